@@ -47,6 +47,12 @@ class ServicesTest {
     DistributedPubSubExtension(system).mediator ! DistributedPubSubMediator.Publish("/user/groups/chat", "hello")
     agent.expectMsg("hello")
 
+    // Leaving another group keeps the subscriber watched for the groups it stays in.
+    send("groups", Subscribe(Group("other"), agent.ref), agent)
+    send("groups", Unsubscribe(Group("other"), agent.ref), agent)
+    send("groups", GetGroupList, asker)
+    assertFalse(asker.expectMsgType[GroupList].groups contains "other")
+
     system.stop(agent.ref)
     asker.awaitAssert {
       send("groups", GetGroupList, asker)
@@ -65,8 +71,14 @@ class ServicesTest {
     state ! PoisonPill
     asker.expectTerminated(state)
 
-    system.actorOf(Props[GroupState], "recovered-state").tell(GetGroupList, asker.ref)
+    val recovered = system.actorOf(Props[GroupState], "recovered-state")
+    recovered.tell(GetGroupList, asker.ref)
     asker.expectMsg(GroupList(List("news")))
+
+    // The last subscriber's unsubscribe drops the group.
+    recovered ! Unsubscribe(Group("news"), agent.ref)
+    recovered.tell(GetGroupList, asker.ref)
+    asker.expectMsg(GroupList(Nil))
   }
 
   @Test def monitoringServiceWatchesAgentsAndListsNodes(): Unit = {

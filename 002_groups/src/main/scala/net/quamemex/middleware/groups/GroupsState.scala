@@ -49,9 +49,10 @@ class GroupState extends PersistentActor with DefaultId with ActorLogging {
 
       case Remove(name, ref) ⇒
         subscriptions.adjust(name)(_ - ref)
+        if (subscriptions(name).isEmpty) subscriptions remove name
 
       case RemoveRef(ref) ⇒
-        for ((name, list) ← subscriptions) {
+        for ((name, list) ← subscriptions.toList) {
           val (nlist, slist) = list.partition(_ != ref)
           if (nlist.isEmpty) {
             subscriptions remove name
@@ -83,7 +84,7 @@ class GroupState extends PersistentActor with DefaultId with ActorLogging {
     case Unsubscribe(group: Group, ref) ⇒
       persist(Remove(group.name, ref)) { evt ⇒
         updateState(evt)
-        context unwatch ref
+        if (!subscriptions.values.exists(_ contains ref)) context unwatch ref
       }
 
     case GetGroupList ⇒
