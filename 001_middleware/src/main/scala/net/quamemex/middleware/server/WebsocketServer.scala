@@ -56,7 +56,7 @@ object WebSocketServer {
         // the frame is released after decode, so the forwarded content needs its own reference
         case bin: BinaryWebSocketFrame => out.add(bin.content().retain())
         // Exceptions thrown here reach exceptionCaught wrapped in a DecoderException.
-        case frame1 => throw new UnsupportedOperationException("unsupported frame type: " + frame1.getClass.getName)
+        case other => throw new UnsupportedOperationException("unsupported frame type: " + other.getClass.getName)
       }
     }
 
@@ -67,54 +67,54 @@ object WebSocketServer {
     private def jsonToMiddlewareMsg(json: String): MiddlewareMsg = {
       DefaultJsonParser.parse(json) match {
         case de.hawhamburg.csti.messaging.util.Success(v) =>
-          v.asInstanceOf[de.hawhamburg.csti.messaging.format.MsgValue] match {
+          v match {
 
             case jsonMsg:de.hawhamburg.csti.messaging.format.MsgObject =>
               TunnelSerialization.TunnelDeserializer.deserialize(jsonMsg.value) match {
                 case de.hawhamburg.csti.messaging.util.Success(Envelope(_, _, _, msg, _)) =>
                   msg match {
                     // SUBSCRIBE
-                    case Subscribe(group @ _) =>
-                      val t = Middleware.Subscribe.newBuilder()
+                    case Subscribe(group) =>
+                      val subscribe = Middleware.Subscribe.newBuilder()
                         .setGroup(group)
                         .build()
                       Middleware.MiddlewareMessage.newBuilder()
                         .setType(Middleware.MiddlewareMessage.Type.SUBSCRIBE)
-                        .setSubscribe(t)
+                        .setSubscribe(subscribe)
                         .build()
 
                     // SUBSCRIBE_ACK
-                    case SubscribeAck(group @ _) =>
+                    case SubscribeAck(group) =>
                       // Acknowledgements only travel from server to client, so receiving one is
                       // rejected.
                       throw new RuntimeException("Received SubscribeAck("+ group +") on server")
 
                     // UNSUBSCRIBE
-                    case Unsubscribe(group @ _) =>
-                      val t = Middleware.Unsubscribe.newBuilder()
+                    case Unsubscribe(group) =>
+                      val unsubscribe = Middleware.Unsubscribe.newBuilder()
                         .setGroup(group)
                         .build()
                       Middleware.MiddlewareMessage.newBuilder()
                         .setType(Middleware.MiddlewareMessage.Type.UNSUBSCRIBE)
-                        .setUnsubscribe(t)
+                        .setUnsubscribe(unsubscribe)
                         .build()
 
                     // UNSUBSCRIBE_ACK
-                    case UnsubscribeAck(group @ _) =>
+                    case UnsubscribeAck(group) =>
                       throw new RuntimeException("Received UnsubscribeAck("+ group +") on server")
 
                     // PUBLISH
-                    case Publish(group, msg @ _) =>
+                    case Publish(group, msg) =>
                       // The payload stays as JSON text, stored as its UTF-8 bytes and tagged with
                       // the JSON format.
-                      val t = Middleware.Publish.newBuilder()
+                      val publish = Middleware.Publish.newBuilder()
                         .setFormat(Middleware.Publish.Format.JSON)
                         .setGroup(group)
                         .setMsg(ByteString.copyFromUtf8(msg))
                         .build()
                       Middleware.MiddlewareMessage.newBuilder()
                         .setType(Middleware.MiddlewareMessage.Type.PUBLISH)
-                        .setPublish(t)
+                        .setPublish(publish)
                         .build()
                   }
                 case de.hawhamburg.csti.messaging.util.Error(Seq(error)) =>
@@ -145,8 +145,8 @@ object WebSocketServer {
         // Publish
         case MiddlewareMsg.Type.PUBLISH =>
           // This decodes the bytes as UTF-8, mirroring copyFromUtf8 on the inbound side.
-          val cc = Publish(msg.getPublish.getGroup, msg.getPublish.getMsg.toString("utf-8"))
-          val json = TunnelSerialization.PublishFormat.serialize(cc)
+          val publish = Publish(msg.getPublish.getGroup, msg.getPublish.getMsg.toString("utf-8"))
+          val json = TunnelSerialization.PublishFormat.serialize(publish)
           val text = DefaultJsonRenderer.stringify(MsgObject(json))
           out.add(new TextWebSocketFrame(text))
       }
@@ -164,7 +164,7 @@ object WebSocketServer {
      */
     def sendHttpResponse(ctx: ChannelHandlerContext, req: FullHttpRequest, res: FullHttpResponse) {
       // Generate an error page if response getStatus code is not OK (200).
-      if (res.getStatus.code != 200) {
+      if (res.getStatus.code != OK.code) {
         // The body is the status line text, for example "404 Not Found". writeBytes copies the
         // bytes, so the temporary buffer is released right afterwards.
         val buf: ByteBuf = Unpooled.copiedBuffer(res.getStatus.toString, CharsetUtil.UTF_8)
@@ -176,7 +176,7 @@ object WebSocketServer {
       val f = ctx.channel.writeAndFlush(res)
       // The connection is closed after the write when the client did not ask for keep-alive, or on
       // any non-200 status.
-      if (!HttpHeaders.isKeepAlive(req) || res.getStatus.code != 200) {
+      if (!HttpHeaders.isKeepAlive(req) || res.getStatus.code != OK.code) {
         f.addListener(ChannelFutureListener.CLOSE)
       }
     }

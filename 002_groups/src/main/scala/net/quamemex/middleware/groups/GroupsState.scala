@@ -96,6 +96,6 @@ class GroupState extends PersistentActor with DefaultId with ActorLogging {
         updateState(evt)
       }
 
-    case s @ _ ⇒ println("groupstate: " + s)
+    case s ⇒ println("groupstate: " + s)
   }
 }
