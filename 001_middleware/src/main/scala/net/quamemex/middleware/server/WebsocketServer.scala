@@ -8,7 +8,7 @@ import de.hawhamburg.csti.messaging.{Envelope, Publish, Subscribe, SubscribeAck,
 import de.hawhamburg.csti.messaging.json.DefaultJsonParser
 import de.hawhamburg.csti.messaging.protobuf.Middleware
 import akka.actor.{ActorRef, ActorRefFactory}
-import net.quamemex.middleware.server.WebSocketServer.{WebSocketFrameDecoder, WebSocketFrameEncoder, WebSocketIndexPageHandler}
+import net.quamemex.middleware.server.WebsocketServer.{WebSocketFrameDecoder, WebSocketFrameEncoder, WebSocketIndexPageHandler}
 import net.quamemex.middleware.util.ServerHandler
 import de.hawhamburg.csti.messaging.protobuf.Middleware.MiddlewareMessage
 import io.netty.bootstrap.ServerBootstrap
@@ -20,7 +20,7 @@ import io.netty.handler.codec.http.{HttpObjectAggregator, HttpServerCodec}
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler
 import io.netty.handler.codec.protobuf.ProtobufDecoder
 
-object WebSocketServer {
+object WebsocketServer {
   import io.netty.buffer.ByteBuf
   import io.netty.buffer.Unpooled
   import io.netty.channel.ChannelFutureListener
