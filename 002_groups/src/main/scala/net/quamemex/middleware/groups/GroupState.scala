@@ -53,10 +53,10 @@ class GroupState extends PersistentActor with DefaultId with ActorLogging {
 
       case RemoveRef(ref) ⇒
         for ((name, list) ← subscriptions.toList) {
-          val (nlist, slist) = list.partition(_ != ref)
-          if (nlist.isEmpty) {
+          val (remaining, removed) = list.partition(_ != ref)
+          if (remaining.isEmpty) {
             subscriptions remove name
-          } else subscriptions(name) = nlist
+          } else subscriptions(name) = remaining
         }
     }
 

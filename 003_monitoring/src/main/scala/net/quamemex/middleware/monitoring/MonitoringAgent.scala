@@ -29,8 +29,8 @@ class MonitoringAgent extends Actor with ActorLogging {
 
     case Terminated(ref) =>
       // One ref may be registered under several names; all of them are dropped and notified.
-      val (terminated, _agents) = agents.partition(_._2 == ref)
-      agents = _agents
+      val (terminated, remaining) = agents.partition(_._2 == ref)
+      agents = remaining
       terminated.foreach{
         case (name, _) => listeners(name).foreach(_ ! AgentTerminated(name))
       }
